@@ -40,12 +40,12 @@ public class GhostSensorTest {
     }
 
     /** Opens the scan with this baseline (null: never calibrated) and battery, and waits out its 3 s start. */
-    private static ActivityController<ScanActivity> scan(Integer baseline, int temperature) {
+    private static ScanActivity scan(Integer baseline, int temperature) {
         SharedPreferences.Editor editor = prefs().edit().clear();
         if (baseline != null) editor.putInt("cResult", baseline);
         editor.commit();
         battery(temperature);
-        ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity scan = Robolectric.setupActivity(ScanActivity.class);
         ShadowLooper.idleMainLooper(3, SECONDS);
         return scan;
     }
@@ -76,7 +76,7 @@ public class GhostSensorTest {
 
     @Test
     public void scanRatesBeepsTurnsBlackAndScansAgain() {
-        ScanActivity scan = scan(300, 310).get();
+        ScanActivity scan = scan(300, 310);
         assertShows(scan, Color.GREEN, "Nothing unusual");
         assertTrue(shadowOf(scan.soundPool).wasResourcePlayed(R.raw.beep));
         ShadowLooper.idleMainLooper(1, SECONDS);
@@ -88,11 +88,11 @@ public class GhostSensorTest {
 
     @Test
     public void ratingFollowsBaselineMinusTemperature() {
-        assertShows(scan(300, 320).get(), Color.CYAN, CYAN);
-        assertShows(scan(300, 300).get(), Color.GREEN, "Nothing unusual");
-        assertShows(scan(300, 290).get(), Color.YELLOW, "Detecting something unusual");
-        assertShows(scan(300, 295).get(), Color.RED, "COLD SPOT FOUND!");
-        assertShows(scan(null, 300).get(), Color.CYAN, CYAN);
+        assertShows(scan(300, 320), Color.CYAN, CYAN);
+        assertShows(scan(300, 300), Color.GREEN, "Nothing unusual");
+        assertShows(scan(300, 290), Color.YELLOW, "Detecting something unusual");
+        assertShows(scan(300, 295), Color.RED, "COLD SPOT FOUND!");
+        assertShows(scan(null, 300), Color.CYAN, CYAN);
     }
 
     @Test
@@ -134,6 +134,6 @@ public class GhostSensorTest {
         scan.pause();
         assertTrue(scan.get().isFinishing());
         ShadowLooper.idleMainLooper(3, SECONDS);
-        assertEquals("", ((TextView) scan.get().findViewById(R.id.TextToChange)).getText().toString());
+        assertShows(scan.get(), Color.BLACK, "");
     }
 }
