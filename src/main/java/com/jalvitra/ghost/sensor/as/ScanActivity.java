@@ -38,6 +38,8 @@ public class ScanActivity extends Activity {
      
      //battery
      private TextView batteryText;
+     // The one battery receiver registered now; each scan swaps it for a new one.
+     private BroadcastReceiver batteryReceiver;
      /**
       * -1 marks values not yet filled in by a battery broadcast.
       */
@@ -100,7 +102,8 @@ public class ScanActivity extends Activity {
     }
     
     private void scanned(){
-   	 BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+   	 unregisterReceiver(batteryReceiver);
+   	 batteryReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				level = intent.getIntExtra("level", -1);
 				scale = intent.getIntExtra("scale", -1);
@@ -124,15 +127,15 @@ public class ScanActivity extends Activity {
 		 */		result = statusT - temp;
 
 		// Values are in tenths of a degree. With statusT 300, temp 320 gives -20 (cyan), 310 gives
-		// -10 (green) and 290 gives 10 (yellow). Only exactly 10 gives yellow; any other positive
-		// result, such as 5 or 15, takes the red branch.
+		// -10 (green), 290 gives 10 (yellow) and 280 gives 20 (red). Any result from 1 to 19 gives
+		// yellow; 20 and above take the red branch.
 		if (result <= -20) {
 			codeCYAN();
 		}		
 		else if (result <= 0 && result > -20) {
 			codeGREEN();
 		}
-		else if (result == 10) {
+		else if (result < 20) {
 			codeYELLOW();
 		}
 		else if (result == 20) {
@@ -259,6 +262,7 @@ public class ScanActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		soundPool.release();
+		unregisterReceiver(batteryReceiver);
 	}
 	 
 	 
@@ -266,7 +270,7 @@ public class ScanActivity extends Activity {
 	 * First scan: registers the battery receiver and starts the scan loop after a delay
 	 */
     public void scannedF(){
-      	 BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+      	 batteryReceiver = new BroadcastReceiver() {
    			public void onReceive(Context context, Intent intent) {
    				level = intent.getIntExtra("level", -1);
    				scale = intent.getIntExtra("scale", -1);

@@ -50,6 +50,11 @@ public class GhostSensorTest {
         return scan;
     }
 
+    private static int batteryReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size();
+    }
+
     private static void assertShows(ScanActivity scan, int colour, String text) {
         assertEquals(colour, ((ColorDrawable) scan.rl.getBackground()).getColor());
         assertEquals(text, ((TextView) scan.findViewById(R.id.TextToChange)).getText().toString());
@@ -84,6 +89,7 @@ public class GhostSensorTest {
         battery(320);
         ShadowLooper.idleMainLooper(1, SECONDS);
         assertShows(scan, Color.CYAN, CYAN);
+        assertEquals(1, batteryReceivers());
     }
 
     @Test
@@ -91,7 +97,8 @@ public class GhostSensorTest {
         assertShows(scan(300, 320), Color.CYAN, CYAN);
         assertShows(scan(300, 300), Color.GREEN, "Nothing unusual");
         assertShows(scan(300, 290), Color.YELLOW, "Detecting something unusual");
-        assertShows(scan(300, 295), Color.RED, "COLD SPOT FOUND!");
+        assertShows(scan(300, 295), Color.YELLOW, "Detecting something unusual");
+        assertShows(scan(300, 280), Color.RED, "COLD SPOT FOUND!");
         assertShows(scan(null, 300), Color.CYAN, CYAN);
     }
 
@@ -135,5 +142,7 @@ public class GhostSensorTest {
         assertTrue(scan.get().isFinishing());
         ShadowLooper.idleMainLooper(3, SECONDS);
         assertShows(scan.get(), Color.BLACK, "");
+        scan.destroy();
+        assertEquals(0, batteryReceivers());
     }
 }
