@@ -69,17 +69,17 @@ public class ScanActivity extends Activity {
      // Create the adView
    	      AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
            // Lookup the layout that holds the ad
-          RelativeLayout layout = (RelativeLayout)findViewById(R.id.rlColor);
+          RelativeLayout layout = findViewById(R.id.rlColor);
    		// Add the adView to it
    		layout.addView(adView);
    		// Initiate a generic request to load it with an ad
    		adView.loadAd(new AdRequest());
    		      
 		 // Keep the screen on while scanning
-		 rl = (RelativeLayout)findViewById(R.id.rlColor);
+		 rl = findViewById(R.id.rlColor);
     	 rl.setKeepScreenOn(true);
 
-        batteryText = (TextView) findViewById(R.id.TextToChange);
+        batteryText = findViewById(R.id.TextToChange);
 		 // Baseline read from preferences key "cResult", 0 when never stored. Every battery
 		 // reading is compared against it.
 		 statusT = getSharedPreferences(MYPREFS, 0).getInt("cResult", 0);
@@ -90,8 +90,8 @@ public class ScanActivity extends Activity {
       	  soundID = soundPool.load(this,R.raw.beep, 1);
       	  
 			 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			 actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		     maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			 actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		     maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			 // Stream volume scaled to the 0..1 range play() expects, e.g. 7 of 15 gives about
 			 // 0.47.
 			 volume = actualVolume / maxVolume;
