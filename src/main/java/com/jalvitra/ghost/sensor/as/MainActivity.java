@@ -1,6 +1,7 @@
 package com.jalvitra.ghost.sensor.as;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ public class MainActivity extends Activity {
                 // The sticky battery broadcast holds the temperature now, in tenths of a degree:
                 // it becomes the baseline ScanActivity compares every reading with.
                 Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-                getSharedPreferences(ScanActivity.MYPREFS, 0).edit()
+                getSharedPreferences(ScanActivity.MYPREFS, Context.MODE_PRIVATE).edit()
                         .putInt("cResult", battery.getIntExtra("temperature", -1)).commit();
                 startActivity(new Intent(MainActivity.this, ScanActivity.class));
             }

@@ -82,7 +82,7 @@ public class ScanActivity extends Activity {
         batteryText = findViewById(R.id.TextToChange);
 		 // Baseline read from preferences key "cResult", 0 when never stored. Every battery
 		 // reading is compared against it.
-		 statusT = getSharedPreferences(MYPREFS, 0).getInt("cResult", 0);
+		 statusT = getSharedPreferences(MYPREFS, Context.MODE_PRIVATE).getInt("cResult", 0);
            
        //Sound related      
       	  soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -31,7 +32,8 @@ public class GhostSensorTest {
     private static final String CYAN = "Ambient temperature increased. Plz press the RESET button for recalibration.";
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(ScanActivity.MYPREFS, 0);
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences(ScanActivity.MYPREFS, Context.MODE_PRIVATE);
     }
 
     private static void battery(int temperature) {
