@@ -47,7 +47,7 @@ public class ScanActivity extends Activity {
      int level = -1;
      int voltage = -1;
      int temp = -1;
-     int statusT = -1;
+     int baseline = -1;
      int result = -1;
      
      
@@ -82,7 +82,7 @@ public class ScanActivity extends Activity {
         batteryText = findViewById(R.id.TextToChange);
 		 // Baseline read from preferences key "cResult", 0 when never stored. Every battery
 		 // reading is compared against it.
-		 statusT = getSharedPreferences(MYPREFS, Context.MODE_PRIVATE).getInt("cResult", 0);
+		 baseline = getSharedPreferences(MYPREFS, Context.MODE_PRIVATE).getInt("cResult", 0);
            
        //Sound related      
       	  soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
@@ -124,9 +124,9 @@ public class ScanActivity extends Activity {
 		 * GREEN: nothing unusual
 		 * YELLOW: something unusual
 		 * RED: cold spot found
-		 */		result = statusT - temp;
+		 */		result = baseline - temp;
 
-		// Values are in tenths of a degree. With statusT 300, temp 320 gives -20 (cyan), 310 gives
+		// Values are in tenths of a degree. With baseline 300, temp 320 gives -20 (cyan), 310 gives
 		// -10 (green), 290 gives 10 (yellow) and 280 gives 20 (red). Any result from 1 to 19 gives
 		// yellow; 20 and above take the red branch.
 		if (result <= -20) {
@@ -283,8 +283,8 @@ public class ScanActivity extends Activity {
    		registerReceiver(batteryReceiver, batteryFilter);
    		
  		// This still runs inside onCreate, before any broadcast is delivered, so temp is -1 and
- 		// result is statusT + 1.
- 		result = statusT - temp;
+ 		// result is baseline + 1.
+ 		result = baseline - temp;
 		// The 3 second delay gives the receiver time to store a real temperature before the first
 		// classification.
 		sHandler.postDelayed(new Runnable() {
