@@ -124,7 +124,8 @@ public class ScanActivity extends Activity {
 		 * GREEN: nothing unusual
 		 * YELLOW: something unusual
 		 * RED: cold spot found
-		 */		result = baseline - temp;
+		 */
+		result = baseline - temp;
 
 		// Values are in tenths of a degree. With baseline 300, temp 320 gives -20 (cyan), 310 gives
 		// -10 (green), 290 gives 10 (yellow) and 280 gives 20 (red). Any result from 1 to 19 gives
